@@ -21,7 +21,7 @@ class SplashActivity : BaseActivity() {
 
         // The 900 ms delay lets the 620 ms logo animation finish before routing.
         Handler(Looper.getMainLooper()).postDelayed({
-            if (ApiClient.isLoggedIn()) verifySession() else routeToOnboarding()
+            if (ApiClient.isLoggedIn) verifySession() else routeToOnboarding()
         }, 900)
     }
 
