@@ -22,7 +22,7 @@ import java.time.Duration
 
 /**
  * The start: the device's part of launching the app, under Robolectric (stand-in for a phone and its launcher).
- * It installs the keystore stand-in, starts the activity that the manifest marks as launcher, follows the
+ * It installs the keystore stand-in, starts the backend stand-in and points the app at it, starts the activity that the manifest marks as launcher, follows the
  * activities the app starts until it settles, prints the foreground activity and its visible texts, and draws
  * its window to target/screen.png. Run: mvn -q test -Dtest=Start
  */
@@ -33,6 +33,7 @@ class Start {
     @Test
     fun start() {
         FakeAndroidKeyStore.install()
+        val backend = Backend().also { println("backend stand-in at ${it.start()}") }
         val app = RuntimeEnvironment.getApplication()
         var activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         while (true) activity = nextActivity(3000) ?: break
@@ -46,6 +47,8 @@ class Start {
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         File("target/screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        RealtimeSocket.disconnect()
+        backend.stop()
     }
 }
 

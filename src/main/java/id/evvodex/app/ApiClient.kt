@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
  * Klien HTTP tipis ke backend.
  */
 object ApiClient {
-    val BASE = "https://api.dating-app.example"
+    val BASE get() = System.getProperty("evvodex.api.base") ?: "https://api.dating-app.example"
     // Client tunggal untuk semua request (pooling koneksi, retry, timeout bersama).
     private val JSON = "application/json; charset=utf-8".toMediaType()
     private val client = OkHttpClient.Builder()

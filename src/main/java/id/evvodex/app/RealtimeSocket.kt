@@ -39,7 +39,9 @@ object RealtimeSocket {
                 val type = j.optString("type"); val payload = j.optJSONObject("payload") ?: JSONObject()
                 main.post { listeners.forEach { it.onEvent(type, payload) } }
             }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped(webSocket)
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null); dropped(webSocket)
+            }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = dropped(webSocket)
         })
     }
