@@ -49,9 +49,9 @@ class Backend(private val accessTtlMs: Long = 15 * 60_000L) : Dispatcher() {
     private val swipes = mutableListOf<Swipe>()
     private val conversations = linkedMapOf<String, Conversation>()
     private val stories = mutableListOf<JSONObject>()
-    private val storyViews = mutableSetOf<Pair<String, String>>()
+    val storyViews = mutableSetOf<Pair<String, String>>()
     private val media = mutableMapOf<String, ByteArray>()
-    private val sockets = mutableMapOf<String, MutableList<WebSocket>>()
+    val sockets = mutableMapOf<String, MutableList<WebSocket>>()
     private var seq = 0
     private val server = MockWebServer()
 

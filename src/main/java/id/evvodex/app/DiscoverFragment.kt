@@ -279,8 +279,12 @@ class DiscoverFragment : Fragment() {
                 .put("maxAge", maxA.text.toString().toIntOrNull() ?: 60)
                 .put("maxDistance", dist.text.toString().toIntOrNull() ?: 50)
                 .put("onlineOnly", online.isChecked)
-            Thread { try { ApiClient.put("/discover/filters", f.toString()) } catch (_: Exception) {} }.start()
-            d.dismiss(); load()
+            // The deck reloads once the filters are stored, so it already honours them.
+            Thread {
+                try { ApiClient.put("/discover/filters", f.toString()) } catch (_: Exception) {}
+                activity?.runOnUiThread { load() }
+            }.start()
+            d.dismiss()
         }
         d.setContentView(box)
         d.window?.setBackgroundDrawableResource(android.R.color.transparent)

@@ -108,8 +108,8 @@ class MainActivity : BaseActivity() {
         val badge = findViewById<TextView>(R.id.chatBadge)
         badge.visibility = View.VISIBLE
         // The count is read back from the badge text. For example, "3" becomes "4", and anything
-        // over 9 shows "9+".
-        val n = (badge.text.toString().toIntOrNull() ?: 0) + 1
+        // over 9 shows "9+", which stays "9+".
+        val n = (badge.text.toString().removeSuffix("+").toIntOrNull() ?: 0) + 1
         badge.text = if (n > 9) "9+" else n.toString()
     }
 

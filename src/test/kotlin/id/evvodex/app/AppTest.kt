@@ -58,9 +58,9 @@ abstract class AppTest {
 
     fun startApp(): Activity = launch(Intent(app, SplashActivity::class.java)).let { nextActivity()!! }
 
-    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    fun Activity.text(id: Int) = findViewById<TextView?>(id)?.text?.toString()
 
-    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    fun View.text(id: Int) = findViewById<TextView?>(id)?.text?.toString()
 
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 }
