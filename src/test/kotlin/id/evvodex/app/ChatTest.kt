@@ -35,11 +35,12 @@ class ChatTest : AppTest() {
     private fun MainActivity.rows() = findViewById<RecyclerView?>(R.id.list)?.let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }.orEmpty()
     private fun MainActivity.names() = rows().map { it.text(R.id.name) }
 
-    @Before fun conversations_() {
+    @Before fun seedConversations() {
         budi = login("budi").getString("accessToken"); dewi = login("dewi").getString("accessToken")
         open(budi, "u1")
         say(budi, open(budi, "u3"), "Halo Nadia")
-        api("GET", "/chat/${open(login("nadia").getString("accessToken"), "u5")}/messages", login("nadia").getString("accessToken"))
+        val nadia = login("nadia").getString("accessToken")
+        api("GET", "/chat/${open(nadia, "u5")}/messages", nadia)
         withDewi = api("POST", "/discover/swipe", budi, JSONObject().put("toUserId", "u2").put("action", "LIKE")).getString("conversationId")
         say(dewi, withDewi, "Hai Budi, apa kabar?")
     }
