@@ -22,8 +22,8 @@ import java.util.UUID
 /**
  * Stand-in for the app's backend (ApiClient.BASE), which can't be had here: an in-memory server on a free
  * loopback port, built on okhttp's MockWebServer with a Dispatcher that computes every answer from its state,
- * plus the realtime WebSocket at /ws. Seeded from stubs/seed.json. Only what the app calls, in the shapes its
- * screens read. Access tokens live for [accessTtlMs].
+ * plus the realtime WebSocket at /ws. Seeded from stubs/seed.json, its stories' images from stubs/media/. Only
+ * what the app calls, in the shapes its screens read. Access tokens live for [accessTtlMs].
  */
 class Backend(private val accessTtlMs: Long = 15 * 60_000L) : Dispatcher() {
     class User(val id: String, val username: String, var password: String, var displayName: String, var age: Int,
@@ -66,7 +66,9 @@ class Backend(private val accessTtlMs: Long = 15 * 60_000L) : Dispatcher() {
             strings(optJSONArray("likes")).forEach { swipes += Swipe(getString("id"), it, "LIKE", today()) }
         }
         val ss = seed.getJSONArray("stories")
-        for (i in 0 until ss.length()) stories += ss.getJSONObject(i)
+        for (i in 0 until ss.length()) stories += ss.getJSONObject(i).also { st ->
+            st.getString("mediaUrl").let { media[it] = File("stubs$it").readBytes() }
+        }
         server.dispatcher = this
     }
 
