@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -242,7 +243,9 @@ class ChatsFragment : Fragment() {
                                 }
                                 // Reloads only after the request succeeded.
                                 activity?.runOnUiThread { load() }
-                            } catch (_: Exception) {}
+                            } catch (_: Exception) {
+                                activity?.runOnUiThread { (activity as? MainActivity)?.let { Toast.makeText(it, "Gagal mengubah chat", Toast.LENGTH_SHORT).show() } }
+                            }
                         }.start()
                     }.show()
                 // Returning true consumes the long press so the row's click does not also fire.

@@ -59,14 +59,15 @@ class DiscoverFragment : Fragment() {
                 val res = ApiClient.get("/discover/deck?limit=20")
                 val arr = res.optJSONArray("cards") ?: JSONArray()
                 val remaining = res.optInt("remainingSwipes", 0)
-                // cards is a val shared with the UI, so it is emptied in place instead of being
-                // replaced.
-                while (cards.length() > 0) cards.remove(0)
-                for (i in 0 until arr.length()) cards.put(arr.getJSONObject(i))
-                index = 0
-                // If the fragment is no longer attached, activity is null and the result is
-                // dropped without touching the views.
+                // If the fragment is no longer attached, the result is dropped without touching
+                // the views.
                 activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
+                    // cards is a val shared with the UI, so it is emptied in place instead of being
+                    // replaced, here on the UI thread that swipes read it from.
+                    while (cards.length() > 0) cards.remove(0)
+                    for (i in 0 until arr.length()) cards.put(arr.getJSONObject(i))
+                    index = 0
                     loading.visibility = View.GONE
                     // The swipe count comes from the server and is shown only when the deck has
                     // cards.
@@ -214,7 +215,9 @@ class DiscoverFragment : Fragment() {
                     val n = target.optString("displayName"); val cv = res.optString("conversationId")
                     activity?.runOnUiThread { showMatchDialog(n, cv) }
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                activity?.runOnUiThread { (activity as? MainActivity)?.let { Toast.makeText(it, "Swipe gagal terkirim", Toast.LENGTH_SHORT).show() } }
+            }
         }.start()
     }
 

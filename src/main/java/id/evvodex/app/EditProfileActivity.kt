@@ -71,7 +71,10 @@ class EditProfileActivity : BaseActivity() {
                     photos.clear(); for (i in 0 until pics.length()) photos.add(pics.getJSONObject(i))
                     photoRv.adapter?.notifyDataSetChanged()
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                // Without the stored profile the form would save blanks over it, so the screen closes.
+                runOnUiThread { toast("Gagal memuat profil"); finish() }
+            }
         }.start()
     }
 
@@ -111,10 +114,10 @@ class EditProfileActivity : BaseActivity() {
     private fun upload(uri: Uri) {
         msg.text = "Mengunggah foto…"
         Thread {
+            // The picked content is copied to a cache file because the request body is built
+            // from a File. The timestamp keeps each copy's name distinct.
+            val tmp = File(cacheDir, "p_${System.currentTimeMillis()}.jpg")
             try {
-                // The picked content is copied to a cache file because the request body is built
-                // from a File. The timestamp keeps each copy's name distinct.
-                val tmp = File(cacheDir, "p_${System.currentTimeMillis()}.jpg")
                 contentResolver.openInputStream(uri)?.use { inp -> tmp.outputStream().use { inp.copyTo(it) } }
                 val rb = MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("file", "photo.jpg", tmp.asRequestBody("image/jpeg".toMediaType())).build()
@@ -131,7 +134,7 @@ class EditProfileActivity : BaseActivity() {
                 // Reloading replaces the list, so the new photo appears with its server id, which
                 // delete needs.
                 tmp.delete(); runOnUiThread { msg.text = "Foto ditambahkan ✓"; load() }
-            } catch (e: Exception) { runOnUiThread { msg.text = "Gagal upload: ${e.message}" } }
+            } catch (e: Exception) { tmp.delete(); runOnUiThread { msg.text = "Gagal upload: ${e.message}" } }
         }.start()
     }
 

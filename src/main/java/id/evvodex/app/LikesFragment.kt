@@ -102,9 +102,11 @@ class LikesFragment : Fragment() {
                 h.initial.visibility = View.VISIBLE
             }
 
+            // A recycled holder may still show another row's sent state, so the button starts fresh.
+            h.btn.text = "Suka balik"; h.btn.isEnabled = true
             h.btn.setOnClickListener {
-                // The button stays disabled after a request, and is re-enabled only when the
-                // request throws.
+                // The button stays disabled after a request until the row is bound again, and is
+                // re-enabled when the request throws.
                 h.btn.text = "…"; h.btn.isEnabled = false
                 Thread {
                     try {
@@ -115,6 +117,8 @@ class LikesFragment : Fragment() {
                         val matched = res.optBoolean("matched")
                         val convId = res.optString("conversationId")
                         activity?.runOnUiThread {
+                            // A fragment detached meanwhile has no context to open the chat from.
+                            if (!isAdded) return@runOnUiThread
                             // The chat opens only when the server reports a match and returns a
                             // non-blank conversation id.
                             if (matched && convId.isNotBlank()) {

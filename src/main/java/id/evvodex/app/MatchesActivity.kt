@@ -77,9 +77,11 @@ class MatchesActivity : BaseActivity() {
       val mt = items[pos]
       // Falls back to "User" when the key is absent.
       h.nm.text = mt.optString("displayName", "User")
-      // Blank values and the literal text "null" count as no photo, so no image load is started.
+      // Blank values and the literal text "null" count as no photo, so no image load is started and a
+      // recycled cell's earlier photo is cleared.
       val u = mt.optString("photoUrl").takeIf { !it.isNullOrBlank() && it != "null" }
       if (u != null) Glide.with(this@MatchesActivity).load(ApiClient.mediaUrl(u)).transform(CenterCrop()).into(h.img)
+      else Glide.with(this@MatchesActivity).clear(h.img)
       h.itemView.setOnClickListener {
         startActivity(Intent(this@MatchesActivity, ChatActivity::class.java)
           .putExtra("conversationId", mt.optString("conversationId"))

@@ -93,7 +93,8 @@ class ProfileFragment : Fragment() {
                 try { matches = ApiClient.get("/discover/matches").optJSONArray("matches")?.length() ?: 0 } catch (e: Exception) {}
                 try { likes = ApiClient.get("/discover/likes").optJSONArray("likes")?.length() ?: 0 } catch (e: Exception) {}
                 try { swipes = ApiClient.get("/quota").optInt("swipes", 50) } catch (e: Exception) {}
-                activity?.runOnUiThread { applyProfile(p, me, matches, likes, swipes, photos, interests) }
+                // A fragment detached meanwhile (the tab was left) has no context to apply it to.
+                activity?.runOnUiThread { if (isAdded) applyProfile(p, me, matches, likes, swipes, photos, interests) }
             } catch (e: Exception) {}
         }.start()
     }

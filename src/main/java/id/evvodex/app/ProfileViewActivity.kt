@@ -38,6 +38,8 @@ class ProfileViewActivity : BaseActivity() {
                 val photos = res.optJSONArray("photos") ?: JSONArray()
                 val interests = res.optJSONArray("interests") ?: JSONArray()
                 runOnUiThread {
+                    // A screen destroyed before the profile arrived (Back) is left alone.
+                    if (isDestroyed) return@runOnUiThread
                     // Falls back to username only when the profile object is absent. A present
                     // profile without displayName yields an empty name.
                     findViewById<TextView>(R.id.name).text =

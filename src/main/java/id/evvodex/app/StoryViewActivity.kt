@@ -70,6 +70,8 @@ class StoryViewActivity : BaseActivity() {
     }
 
     private fun show() {
+        // A viewer already destroyed, closed before its stories arrived, shows nothing.
+        if (isDestroyed) return
         // Advancing past the last story closes the viewer. idx only grows, so it never goes below
         // 0.
         if (idx >= items.size) { finish(); return }
@@ -82,5 +84,6 @@ class StoryViewActivity : BaseActivity() {
         Thread { try { ApiClient.post("/stories/${it.optString("id")}/view", "{}") } catch (_: Exception) {} }.start()
     }
 
-    private fun next() { idx++; show() }
+    // A tap before the stories have loaded is ignored, so it can't skip or close them.
+    private fun next() { if (items.isEmpty()) return; idx++; show() }
 }

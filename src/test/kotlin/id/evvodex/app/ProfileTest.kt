@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 class ProfileTest : AppTest() {
@@ -51,6 +52,12 @@ class ProfileTest : AppTest() {
         assertEquals(listOf("Catur", "Lari"), backend.users.getValue("u5").interests)
         main.click(R.id.navProfile)
         assertTrue(waitUntil { main.text(R.id.sub) == "18 · Depok · Insinyur perangkat lunak" })
+
+        // With the session gone the profile can't be fetched: the editor closes instead of offering a blank form.
+        ApiClient.saveSession("expired", "expired", "u5")
+        val failed = launch(Intent(app, EditProfileActivity::class.java))
+        assertTrue(waitUntil { failed.isFinishing })
+        assertEquals("Gagal memuat profil", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun addAndDeletePhoto() {
