@@ -12,7 +12,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -244,7 +243,7 @@ class ChatsFragment : Fragment() {
                                 // Reloads only after the request succeeded.
                                 activity?.runOnUiThread { load() }
                             } catch (_: Exception) {
-                                activity?.runOnUiThread { (activity as? MainActivity)?.let { Toast.makeText(it, "Gagal mengubah chat", Toast.LENGTH_SHORT).show() } }
+                                activity?.runOnUiThread { (activity as? BaseActivity)?.toast("Gagal mengubah chat") }
                             }
                         }.start()
                     }.show()
