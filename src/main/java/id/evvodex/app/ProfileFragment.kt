@@ -121,7 +121,7 @@ class ProfileFragment : Fragment() {
         pct.text = "$completeness%"
         bar.progress = completeness
 
-        v0Stat("statMatch", matches); v0Stat("statLikes", likes); v0Stat("statSwipe", swipes)
+        setStat("statMatch", matches); setStat("statLikes", likes); setStat("statSwipe", swipes)
 
         // photos
         val urls = mutableListOf<String>()
@@ -153,7 +153,7 @@ class ProfileFragment : Fragment() {
     }
 
     // Stat views are looked up by their resource name.
-    private fun v0Stat(idName: String, value: Int) {
+    private fun setStat(idName: String, value: Int) {
         // An unknown name gives id 0, which finds no view, so the stat is skipped.
         view?.findViewById<TextView>(resources.getIdentifier(idName, "id", requireContext().packageName))?.text = value.toString()
     }
