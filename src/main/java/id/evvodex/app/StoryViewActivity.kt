@@ -75,13 +75,13 @@ class StoryViewActivity : BaseActivity() {
         // Advancing past the last story closes the viewer. idx only grows, so it never goes below
         // 0.
         if (idx >= items.size) { finish(); return }
-        val it = items[idx]
-        Glide.with(this).load(ApiClient.mediaUrl(it.optString("mediaUrl"))).transform(CenterCrop()).into(findViewById<ImageView>(R.id.img))
+        val story = items[idx]
+        Glide.with(this).load(ApiClient.mediaUrl(story.optString("mediaUrl"))).transform(CenterCrop()).into(findViewById<ImageView>(R.id.img))
         // Drops the literal "null" that optString returns for a JSON null.
-        findViewById<TextView>(R.id.sub).text = it.optString("caption").takeIf { c -> c != "null" } ?: ""
+        findViewById<TextView>(R.id.sub).text = story.optString("caption").takeIf { it != "null" } ?: ""
         // Each story is recorded as viewed when it is shown. Failures are ignored so viewing never
         // stops.
-        Thread { try { ApiClient.post("/stories/${it.optString("id")}/view", "{}") } catch (_: Exception) {} }.start()
+        Thread { try { ApiClient.post("/stories/${story.optString("id")}/view", "{}") } catch (_: Exception) {} }.start()
     }
 
     // A tap before the stories have loaded is ignored, so it can't skip or close them.
