@@ -60,7 +60,7 @@ class MatchesActivity : BaseActivity() {
   }
 
   inner class Adapter : RecyclerView.Adapter<Adapter.VH>() {
-    inner class VH(v: View) : RecyclerView.ViewHolder(v) { val img: ImageView = v.findViewById(R.id.img); val nm: TextView = v.findViewById(R.id.name) }
+    inner class VH(v: View) : RecyclerView.ViewHolder(v) { val img: ImageView = v.findViewById(R.id.img); val name: TextView = v.findViewById(R.id.name) }
     override fun onCreateViewHolder(p: ViewGroup, t: Int): VH {
       val v = LinearLayout(p.context).apply {
         orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; layoutParams = RecyclerView.LayoutParams(-1, -2).apply { setMargins(6,6,6,10) }
@@ -74,20 +74,20 @@ class MatchesActivity : BaseActivity() {
     }
     override fun getItemCount() = items.size
     override fun onBindViewHolder(h: VH, pos: Int) {
-      val mt = items[pos]
+      val match = items[pos]
       // Falls back to "User" when the key is absent.
-      h.nm.text = mt.optString("displayName", "User")
+      h.name.text = match.optString("displayName", "User")
       // Blank values and the literal text "null" count as no photo, so no image load is started and a
       // recycled cell's earlier photo is cleared.
-      val u = mt.optString("photoUrl").takeIf { !it.isNullOrBlank() && it != "null" }
-      if (u != null) Glide.with(this@MatchesActivity).load(ApiClient.mediaUrl(u)).transform(CenterCrop()).into(h.img)
+      val photo = match.optString("photoUrl").takeIf { !it.isNullOrBlank() && it != "null" }
+      if (photo != null) Glide.with(this@MatchesActivity).load(ApiClient.mediaUrl(photo)).transform(CenterCrop()).into(h.img)
       else Glide.with(this@MatchesActivity).clear(h.img)
       h.itemView.setOnClickListener {
         startActivity(Intent(this@MatchesActivity, ChatActivity::class.java)
-          .putExtra("conversationId", mt.optString("conversationId"))
-          .putExtra("name", mt.optString("displayName"))
-          .putExtra("photoUrl", mt.optString("photoUrl"))
-          .putExtra("otherUserId", mt.optString("userId")))
+          .putExtra("conversationId", match.optString("conversationId"))
+          .putExtra("name", match.optString("displayName"))
+          .putExtra("photoUrl", match.optString("photoUrl"))
+          .putExtra("otherUserId", match.optString("userId")))
       }
     }
   }

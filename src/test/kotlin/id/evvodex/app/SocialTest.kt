@@ -58,7 +58,7 @@ class SocialTest : AppTest() {
         val cell = grid.findViewHolderForAdapterPosition(0) as MatchesActivity.Adapter.VH
         assertTrue(waitUntil { cell.img.drawable != null })
         (grid.adapter as MatchesActivity.Adapter).bindViewHolder(cell, 1)
-        assertEquals(listOf("Sari", null), listOf(cell.nm.text.toString(), cell.img.drawable))
+        assertEquals(listOf("Sari", null), listOf(cell.name.text.toString(), cell.img.drawable))
     }
 
     @Test fun profileViewAndSayHi() {
