@@ -154,12 +154,12 @@ class DiscoverFragment : Fragment() {
     }
 
     private fun attachDrag(v: View, c: JSONObject) {
-        var dx0 = 0f; var dy0 = 0f
+        var startX = 0f; var startY = 0f
         v.setOnTouchListener { view, e ->
             when (e.action) {
-                MotionEvent.ACTION_DOWN -> { dx0 = e.rawX; dy0 = e.rawY; true }
+                MotionEvent.ACTION_DOWN -> { startX = e.rawX; startY = e.rawY; true }
                 MotionEvent.ACTION_MOVE -> {
-                    val dx = e.rawX - dx0; val dy = e.rawY - dy0
+                    val dx = e.rawX - startX; val dy = e.rawY - startY
                     view.translationX = dx; view.translationY = dy * 0.25f
                     // Tilt grows with drag distance. A drag of half the card width gives a 6°
                     // tilt.
@@ -170,7 +170,7 @@ class DiscoverFragment : Fragment() {
                     view.alpha = a; true
                 }
                 MotionEvent.ACTION_UP -> {
-                    val dx = e.rawX - dx0
+                    val dx = e.rawX - startX
                     // The release needs more than 260 raw pixels of horizontal travel to count as
                     // a swipe. A shorter drag springs back to centre.
                     if (kotlin.math.abs(dx) > 260) {
