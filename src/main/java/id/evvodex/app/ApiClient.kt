@@ -99,7 +99,7 @@ object ApiClient {
             val builder = Request.Builder()
             // Built on every pass but attached only for non-GET/DELETE methods; no JSON means an
             // empty object "{}".
-            val body = jsonBody?.let { it.toRequestBody(JSON) } ?: "{}".toRequestBody(JSON)
+            val body = jsonBody?.toRequestBody(JSON) ?: "{}".toRequestBody(JSON)
             when (method) {
                 "GET" -> builder.get(); "PATCH" -> builder.patch(body)
                 "DELETE" -> builder.delete(); else -> builder.method(method, body)
@@ -157,5 +157,5 @@ object ApiClient {
 
     fun mediaUrl(rel: String?): String? = rel?.takeIf { it.isNotBlank() }?.let { if (it.startsWith("http")) it else "$BASE$it" }
 
-    private fun quote(s: String): String = org.json.JSONObject.quote(s)
+    private fun quote(s: String): String = JSONObject.quote(s)
 }

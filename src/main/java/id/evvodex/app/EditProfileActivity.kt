@@ -35,8 +35,8 @@ class EditProfileActivity : BaseActivity() {
     private val photos = mutableListOf<JSONObject>()
     private val PICK_IMG = 201
 
-    override fun onCreate(st: Bundle?) {
-        super.onCreate(st)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_profile)
         photoRv = findViewById(R.id.photoList); msg = findViewById(R.id.message)
         photoRv.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -142,7 +142,7 @@ class EditProfileActivity : BaseActivity() {
         override fun onCreateViewHolder(p: ViewGroup, t: Int): VH {
             val root = FrameLayout(p.context).apply {
                 // These sizes are raw pixels and are not scaled for screen density.
-                layoutParams = RecyclerView.LayoutParams((280), (360)).apply { setMargins(0,0,12,0) }
+                layoutParams = RecyclerView.LayoutParams(280, 360).apply { setMargins(0,0,12,0) }
             }
             root.addView(ImageView(p.context).apply {
                 id = R.id.img; layoutParams = FrameLayout.LayoutParams(-1, -1); scaleType = ImageView.ScaleType.CENTER_CROP

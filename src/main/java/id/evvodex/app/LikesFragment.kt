@@ -18,7 +18,7 @@ class LikesFragment : Fragment() {
     private lateinit var rv: RecyclerView
     private lateinit var emptyState: View
     private lateinit var subtitle: TextView
-    private val items = mutableListOf<org.json.JSONObject>()
+    private val items = mutableListOf<JSONObject>()
     private val adapter = LikesAdapter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

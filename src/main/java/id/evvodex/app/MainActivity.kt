@@ -98,7 +98,7 @@ class MainActivity : BaseActivity() {
             }
             override fun onState(connected: Boolean) {
                 // sesi hilang: arahkan ke login
-                if (!connected && (ApiClient.accessToken.isNullOrBlank()))
+                if (!connected && ApiClient.accessToken.isNullOrBlank())
                     goTo(AuthActivity::class.java, finishCurrent = true)
             }
         })

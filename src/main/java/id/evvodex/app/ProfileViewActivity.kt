@@ -79,7 +79,7 @@ class ProfileViewActivity : BaseActivity() {
                             layoutParams = LinearLayout.LayoutParams(0, 230, 1f).apply {
                                 marginEnd = 8
                             }
-                        scaleType = ImageView.ScaleType.CENTER_CROP
+                            scaleType = ImageView.ScaleType.CENTER_CROP
                         }
                         Glide.with(this).load(ApiClient.mediaUrl(url)).transform(CenterCrop()).into(iv)
                         gallery.addView(iv)
