@@ -216,7 +216,7 @@ class DiscoverFragment : Fragment() {
                     activity?.runOnUiThread { showMatchDialog(n, cv) }
                 }
             } catch (_: Exception) {
-                activity?.runOnUiThread { (activity as? MainActivity)?.let { Toast.makeText(it, "Swipe gagal terkirim", Toast.LENGTH_SHORT).show() } }
+                activity?.runOnUiThread { (activity as? BaseActivity)?.toast("Swipe gagal terkirim") }
             }
         }.start()
     }
